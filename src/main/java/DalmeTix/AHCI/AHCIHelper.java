@@ -1,0 +1,33 @@
+package DalmeTix.AHCI;
+
+import Common.Helper;
+
+public class AHCIHelper
+{
+	private long GetBaseAddress()
+	{
+		// Reads the controller's memory base address from the lspci output
+		final String CONST = "Memory at";
+		String lspciResult = Helper.RunShellCommand("lspci -s 1f.2 -v");
+		// Skips the marker and one space, then takes 8 hex digits, e.g. "Memory at f7e1a000" gives
+		// 0xf7e1a000.
+		int memStartIndex = lspciResult.indexOf(CONST) + CONST.length() + 1;
+		String resultString = lspciResult.substring(memStartIndex, memStartIndex + 8);
+		
+		long result = Long.parseLong(resultString, 16);
+		
+		return result;
+	}
+	
+	public void HardReset(boolean isTarget)
+	{
+		long baseAddress = GetBaseAddress();
+		
+		// The register offset depends on whether the target port is reset.
+		long registerOffset = isTarget ? 0x12c : 0x1ac;
+				
+		// Writing 1 then 0 pulses the register; the order matters.
+		Native.WriteRegisterWithAutoMapping(baseAddress, registerOffset, 1);
+		Native.WriteRegisterWithAutoMapping(baseAddress, registerOffset, 0);
+	}
+}
