@@ -366,7 +366,7 @@ public class SCSIDisk extends ATADisk
         return result;
     }
 
-    public Result WriteSectors(final CopyBuffer copyBuffer, final byte LUN, final ATADeviceLocation location, final long LBA, final int LBCount)  throws ATADeviceException
+    public SCSIResultWithData WriteSectors(final CopyBuffer copyBuffer, final byte LUN, final ATADeviceLocation location, final long LBA, final int LBCount)  throws ATADeviceException
     {
         if (location == null) throw new IllegalArgumentException("location");
         if (copyBuffer == null) throw new IllegalArgumentException("copyBuffer");
@@ -389,8 +389,7 @@ public class SCSIDisk extends ATADisk
         }
         else
         {
-            Result result = new Result(resultWithData);
-            return result;
+            return resultWithData;
         }
 
 

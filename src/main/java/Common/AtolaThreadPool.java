@@ -1,0 +1,33 @@
+package Common;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The shared pool that runs short background tasks on daemon threads.
+ */
+public final class AtolaThreadPool
+{
+    private static final AtolaThreadPool __Instance = new AtolaThreadPool();
+
+    private final ExecutorService __Executor = Executors.newCachedThreadPool(runnable ->
+    {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    private AtolaThreadPool()
+    {
+    }
+
+    public static AtolaThreadPool Instance()
+    {
+        return __Instance;
+    }
+
+    public void Run(Runnable task)
+    {
+        __Executor.execute(task);
+    }
+}

@@ -1,0 +1,12 @@
+package Common;
+
+/**
+ * Thrown when no copy buffer is free.
+ */
+public class CopyBufferAllocationException extends Exception
+{
+    public CopyBufferAllocationException(String message)
+    {
+        super(message);
+    }
+}

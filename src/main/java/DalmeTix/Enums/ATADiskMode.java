@@ -1,0 +1,9 @@
+package DalmeTix.Enums;
+
+/**
+ * Operating modes a disk offers.
+ */
+public enum ATADiskMode
+{
+    Standard
+}

@@ -1,0 +1,10 @@
+package DalmeTix.Enums;
+
+/**
+ * Transfer mode of sector reads.
+ */
+public enum IOMode
+{
+    PIO,
+    DMA
+}

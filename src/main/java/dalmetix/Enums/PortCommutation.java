@@ -1,0 +1,9 @@
+package dalmetix.Enums;
+
+/**
+ * How a channel's port is connected.
+ */
+public enum PortCommutation
+{
+    SATA
+}
