@@ -958,7 +958,8 @@ public class SCSIDisk extends ATADisk
     @Override
     public long SectorCount()
     {
-        return ScsiReadCapacity().Number();
+        // READ CAPACITY gives the last LBA; the count is one more.
+        return ScsiReadCapacity().Number() + 1;
     }
 
     public Result LastCommandResult()
