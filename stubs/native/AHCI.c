@@ -3,7 +3,8 @@
  * example, never by the main code.
  * Setting: env AHCI_STUB_ATTACHED names a file holding the comma-separated port
  * numbers with a disk attached (default "0,1,2,3" when unset or missing), re-read
- * on every GetPort and ComReset so a run can unplug a disk. */
+ * on every GetPort and ComReset so a run can unplug a disk. GetPort and ComReset
+ * throw IllegalStateException while no controller is mapped. */
 #include <jni.h>
 #include <pthread.h>
 #include <stdint.h>
@@ -24,7 +25,7 @@ enum { PX_TFD = 8, PX_SIG = 9, PX_SSTS = 10, PX_SCTL = 11, PX_SERR = 12 };
 typedef struct { int used; jlong base; uint32_t r[ABAR_BYTES / 4]; } Space;
 
 static Space spaces[MAX_SPACES];
-static Space *mapped, *last;
+static Space *mapped;
 static int next_slot;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
@@ -77,7 +78,6 @@ static Space *space_for(jlong base)
     Space *sp = &spaces[next_slot];
     next_slot = (next_slot + 1) % MAX_SPACES;
     if (mapped == sp) mapped = NULL;
-    if (last == sp) last = NULL;
     memset(sp, 0, sizeof *sp);
     sp->used = 1;
     sp->base = base;
@@ -87,18 +87,11 @@ static Space *space_for(jlong base)
     return sp;
 }
 
-static Space *current(void)
-{
-    if (mapped) return mapped;
-    if (!last) last = space_for(0);
-    return last;
-}
-
 JNIEXPORT void JNICALL Java_DalmeTix_AHCI_Native_MapController(JNIEnv *env, jclass cls, jlong base)
 {
     (void)env; (void)cls;
     pthread_mutex_lock(&lock);
-    mapped = last = space_for(base);
+    mapped = space_for(base);
     pthread_mutex_unlock(&lock);
 }
 
@@ -110,12 +103,14 @@ JNIEXPORT void JNICALL Java_DalmeTix_AHCI_Native_UnmapController(JNIEnv *env, jc
     pthread_mutex_unlock(&lock);
 }
 
+/* Port registers are reachable only while a controller is mapped, as on the hardware. */
 static int bad_port(JNIEnv *env, jint n)
 {
-    if (n >= 0 && n < MAX_PORTS)
+    int bad_number = n < 0 || n >= MAX_PORTS;
+    if (!bad_number && mapped)
         return 0;
-    jclass ex = (*env)->FindClass(env, "java/lang/IllegalArgumentException");
-    if (ex) (*env)->ThrowNew(env, ex, "portNumber");
+    jclass ex = (*env)->FindClass(env, bad_number ? "java/lang/IllegalArgumentException" : "java/lang/IllegalStateException");
+    if (ex) (*env)->ThrowNew(env, ex, bad_number ? "portNumber" : "controller not mapped");
     return 1;
 }
 
@@ -126,7 +121,7 @@ JNIEXPORT jintArray JNICALL Java_DalmeTix_AHCI_Native_GetPort(JNIEnv *env, jclas
         return NULL;
     jint copy[PORT_WORDS];
     pthread_mutex_lock(&lock);
-    uint32_t *p = port_regs(current(), n);
+    uint32_t *p = port_regs(mapped, n);
     p[PX_SSTS] = (p[PX_SSTS] & ~0xFu) | (((attached_mask() >> n) & 1) ? 3 : 0);
     memcpy(copy, p, sizeof copy);
     pthread_mutex_unlock(&lock);
@@ -142,7 +137,7 @@ JNIEXPORT void JNICALL Java_DalmeTix_AHCI_Native_ComReset(JNIEnv *env, jclass cl
     if (bad_port(env, n))
         return;
     pthread_mutex_lock(&lock);
-    port_reset(current(), n, attached_mask());
+    port_reset(mapped, n, attached_mask());
     pthread_mutex_unlock(&lock);
 }
 

@@ -85,10 +85,11 @@ public class GPIOMediator
     {
         int result = Native.Initialize(DISKSENSE_GPIO_PRODUCT_ID, DISKSENSE_GPIO_VENDOR_ID);
         
-        // Native.Initialize reports success as 0. Clearing the logged flag lets the next failure
-        // after a reinitialization be logged again.
+        // Native.Initialize reports success as 0. A successful initialization clears the logged
+        // flag, so the next failure after it is logged again.
         __IsInitialized = result == 0;
-    	__IsInitializationErrorLogged = false;
+    	if (__IsInitialized)
+    		__IsInitializationErrorLogged = false;
     }
     
     protected byte[] CreateGetFeatureCommand(byte featureId)
