@@ -84,13 +84,6 @@ public abstract class ATAChannel
     }
 
     /**
-     * Interrupts stay on for channels that the OS drives.
-     */
-    public void TurnOnIRQ()
-    {
-    }
-
-    /**
      * Device register value selecting the device, with LBA addressing.
      */
     public byte GetDeviceSelectionCode(ATADeviceLocation location)
@@ -132,6 +125,11 @@ public abstract class ATAChannel
     public abstract int WriteSectorDirect(byte[] data);
 
     public abstract void Reset(ATADeviceLocation deviceLocation);
+
+    /**
+     * Readies the channel for the command about to run.
+     */
+    public abstract void TurnOnIRQ();
 
     public abstract void EmulateStatus(byte status);
 

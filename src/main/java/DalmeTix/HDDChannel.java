@@ -45,6 +45,17 @@ public class HDDChannel extends ATAChannel
         return __BasePort;
     }
 
+    /**
+     * Interrupts stay on for channels that the OS drives; the command about to run starts from a
+     * ready status, so an error emulated for an earlier command does not carry into it.
+     */
+    @Override
+    public void TurnOnIRQ()
+    {
+        __EmulatedStatus = STATUS_READY;
+        __EmulatedError = 0;
+    }
+
     @Override
     public void EmulateStatus(byte status)
     {
@@ -136,7 +147,6 @@ public class HDDChannel extends ATAChannel
     @Override
     public void Reset(ATADeviceLocation deviceLocation)
     {
-        __EmulatedStatus = STATUS_READY;
-        __EmulatedError = 0;
+        TurnOnIRQ();
     }
 }
