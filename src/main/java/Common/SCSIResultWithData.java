@@ -64,11 +64,6 @@ public class SCSIResultWithData
         __Error = error;
     }
 
-    public ATAStatus Status()
-    {
-        return new ATAStatus(__Status, __Error);
-    }
-
     public void SetLongResult(long value)
     {
         __LongResult = value;

@@ -13,7 +13,6 @@ public class CopyBuffer
     private final ByteBuffer __ByteBuffer;
     private byte[] __ByteData;
     private SCSIResultWithData __Result;
-    private int __DataSize;
     private CopyBufferState __State = CopyBufferState.Allocated;
 
     public CopyBuffer(int size)
@@ -58,7 +57,6 @@ public class CopyBuffer
     public void Fill(SCSIResultWithData result, int dataSize)
     {
         __Result = result;
-        __DataSize = dataSize;
     }
 
     /**
@@ -80,11 +78,6 @@ public class CopyBuffer
     public SCSIResultWithData Result()
     {
         return __Result;
-    }
-
-    public int DataSize()
-    {
-        return __DataSize;
     }
 
     public CopyBufferState State()

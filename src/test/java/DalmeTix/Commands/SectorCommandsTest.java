@@ -43,7 +43,7 @@ public class SectorCommandsTest
 
     private static SCSIDisk Disk(String letters, SCSIChannel channel) throws Exception
     {
-        TestDisks.Create(letters, 6, 64, "vendor=SEAGATE");
+        TestDisks.Create(letters, 6, 64, "vendor=ACME");
         return new SCSIDisk(channel, letters, 6);
     }
 

@@ -60,7 +60,7 @@ public class SectorIOTest
 
     private static SCSIDisk Scsi(String letters, long sectors) throws Exception
     {
-        TestDisks.Create(letters, 6, sectors, "vendor=SEAGATE");
+        TestDisks.Create(letters, 6, sectors, "vendor=ACME");
         return new SCSIDisk(TestDisks.Channel(6), letters, 6);
     }
 
