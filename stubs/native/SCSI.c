@@ -416,8 +416,11 @@ static void scsi_cmd(struct cmd *x)
 		give(x, out, min64((b[3] << 8) | b[4], 5));
 		break;
 	case 0x1D: {		/* SEND DIAGNOSTIC */
-		int code = b[1] >> 5;
-		if (code == 1 || code == 2 || code == 5 || code == 6)
+		int code = b[1] >> 5, plen = (b[3] << 8) | b[4];
+		uint8_t page[SECTOR];
+		if (plen > SECTOR || take(x, page, plen) < plen)	/* the announced parameter list must come */
+			scsi_err(x, 0x05, 0x1A, 0);
+		else if (code == 1 || code == 2 || code == 5 || code == 6)
 			d->test = code;
 		else if (code == 3 || code == 7)
 			scsi_err(x, 0x05, 0x24, 0);

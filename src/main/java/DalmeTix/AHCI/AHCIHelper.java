@@ -26,8 +26,11 @@ public class AHCIHelper
 		// The register offset depends on whether the target port is reset.
 		long registerOffset = isTarget ? 0x12c : 0x1ac;
 				
-		// Writing 1 then 0 pulses the register; the order matters.
-		Native.WriteRegisterWithAutoMapping(baseAddress, registerOffset, 1);
-		Native.WriteRegisterWithAutoMapping(baseAddress, registerOffset, 0);
+		// Setting DET (bits 0-3) to 1, holding it at least 1 ms, then clearing it pulses COMRESET;
+		// the other control fields keep their values.
+		long control = Native.ReadRegisterWithAutoMapping(baseAddress, registerOffset) & ~0xFL;
+		Native.WriteRegisterWithAutoMapping(baseAddress, registerOffset, control | 1);
+		Helper.ThreadSleep(1L);
+		Native.WriteRegisterWithAutoMapping(baseAddress, registerOffset, control);
 	}
 }

@@ -111,7 +111,7 @@ public class ScsiReadSectorsCommand extends ATADiskCommand
     // Open and read are serialised with any other code holding this disk's Linux operation lock.
     synchronized (__Disk.LinuxOperationLock())
     {
-      int deviceId;
+      int deviceId = -1;
 
       try
       {
@@ -170,9 +170,10 @@ public class ScsiReadSectorsCommand extends ATADiskCommand
         // example, 0x10051 gives status 0x51, error 0x00 and a timeout.
         ATAStatus status = new ATAStatus((byte) (result & 0xFF), (byte) (result >> 8));
 
-        // The timeout bit is tested before the sign, so it takes precedence.
+        // The timeout bit counts only in a result that is not negative; a negative one is a failed
+        // call.
         int timeout = 1 << 16;
-        if ((result & timeout) == timeout)
+        if (result >= 0 && (result & timeout) == timeout)
         {
           res = SetZeroDataResult(copyBuffer, SCSIResult.scsiTimeout, result, status);
 
@@ -224,6 +225,11 @@ public class ScsiReadSectorsCommand extends ATADiskCommand
       }
       finally
       {
+        if (deviceId != -1)
+        {
+          CloseDevice(deviceId);
+        }
+
         // On an IDE bridge a failed read may be caused by lost power; report that instead.
         if (__Disk instanceof IDEBridgeDisk &&
             res.SCSIResult() != SCSIResult.scsiOk)
@@ -329,7 +335,7 @@ public class ScsiReadSectorsCommand extends ATADiskCommand
       __Disk.ClearCaches();
       CopyBufferManager.Instance().FreeAll();
 
-      buffer = CopyBufferManager.Instance().Allocate();
+      buffer = CopyBufferManager.Instance().Allocate(allocationCount);
     }
 
     return buffer;

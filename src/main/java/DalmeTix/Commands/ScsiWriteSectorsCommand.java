@@ -213,9 +213,18 @@ public class ScsiWriteSectorsCommand extends ATADiskCommand
       }
       finally
       {
+        if (deviceId != -1)
+        {
+          CloseDevice(deviceId);
+        }
+
         scsiResult = UpdateResultIfLostPowerForIdeBridgeDisk(scsiResult);
 
-        __Result = new SCSIResultWithData(scsiResult, transferSize, __LBA, __LBCount);
+        // The result of an exception caught above is kept.
+        if (((SCSIResultWithData)__Result).Exception() == null)
+        {
+          __Result = new SCSIResultWithData(scsiResult, transferSize, __LBA, __LBCount);
+        }
 
         if (scsiResult == SCSIResult.scsiTimeout)
         {

@@ -39,7 +39,7 @@ public class GPIOMediator
     
     protected final BinaryDataFormatter __Formatter = new BinaryDataFormatter();
     
-    protected static GPIOMediator __Instance;
+    protected static volatile GPIOMediator __Instance;
     protected static final Object __InstanceLock = new Object();
     
     protected final Object __OperationLock = new Object();
@@ -312,8 +312,8 @@ public class GPIOMediator
 	
 	        if (result < 0)
 	        {
-	            // The counter is reset only by a reload, so the third failure since the last
-	            // reload (count > 2) reinitializes the native layer.
+	            // A success or a reload resets the counter, so the third failure in a row
+	            // (count > 2) reinitializes the native layer.
 	            __ConsecutiveErrors++;
 		   		if (__ConsecutiveErrors > MAX_CONSECUTIVE_ERROR_COUNT)
 		   		{
@@ -321,6 +321,10 @@ public class GPIOMediator
 	                Initialize();
 	                __ConsecutiveErrors = 0;
 		   		}
+	        }
+	        else
+	        {
+	            __ConsecutiveErrors = 0;
 	        }
 	
 	        return result;

@@ -490,7 +490,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
 	 */
 	public Result PerformSecurityErase(String password, boolean isMaster) {
 		if (IsLocked()) {
-			SecurityLock(password, isMaster, false);
+			SecurityUnlock(password, isMaster, false);
 		}
 		Result prepareResult = SecurityErasePrepare();
 		// Only an scsiOk prepare result lets the erase go ahead. Any other result is returned

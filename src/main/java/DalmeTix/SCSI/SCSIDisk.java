@@ -317,15 +317,24 @@ public class SCSIDisk extends ATADisk
     {
         // A negative id means no handle is open. Once one is, every command reuses it until
         // CloseDevice.
-        if (__OpenedDeviceID < 0)
+        synchronized (__OpenedDeviceLock)
         {
-            synchronized (__OpenedDeviceLock)
+            if (__OpenedDeviceID < 0)
             {
                 __OpenedDeviceID = Native.OpenDevice(DEV_SD + __DeviceLetters, true, true);
             }
         }
 
         return __OpenedDeviceID;
+    }
+
+    /**
+     * The handle that a command opened is the shared one, so closing it closes that.
+     */
+    @Override
+    public void Close(int deviceId)
+    {
+        CloseDevice();
     }
 
     public void CloseDevice()
@@ -561,14 +570,14 @@ public class SCSIDisk extends ATADisk
 
         Result res;
 
-        if (254 != functionCode)
+        if (-2 != functionCode)
         {
             // 43200000 ms is 12 hours, long enough for an extended foreground test.
             res = ExecuteCommand(cdb, DataDirection.ddNone, 0, 43200000);
         }
         else
         {
-            res = ExecuteCommand(cdb, DataDirection.ddNone, 8, 43200000);
+            res = ExecuteCommand(cdb, DataDirection.ddOut, 8, 43200000);
         }
 
         return res;
@@ -958,8 +967,9 @@ public class SCSIDisk extends ATADisk
     @Override
     public long SectorCount()
     {
-        // READ CAPACITY gives the last LBA; the count is one more.
-        return ScsiReadCapacity().Number() + 1;
+        // READ CAPACITY gives the last LBA; the count is one more, and 0 when the command fails.
+        Result capacity = ScsiReadCapacity();
+        return capacity.OK() ? capacity.Number() + 1 : 0;
     }
 
     public Result LastCommandResult()
@@ -1020,6 +1030,7 @@ public class SCSIDisk extends ATADisk
             catch (InterruptedException ex)
             {
                 AtolaLogger.WriteError("SCSIDisk.UnregisterInOS: " + ex.toString());
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -1120,7 +1131,7 @@ public class SCSIDisk extends ATADisk
         final int BUFFER_SIZE = 512;
         final int RANGE_COUNT = 512 / 8;
         
-        Result result = Result.OK;
+        Result result = new Result(true);
         
         long lba = block.LBA();
         CopyBuffer buffer = new CopyBuffer(BUFFER_SIZE);
@@ -1129,7 +1140,7 @@ public class SCSIDisk extends ATADisk
 
         long totalTime = 0L;
 
-        // When LastLBA is below LBA, no command is sent and Result.OK is returned.
+        // When LastLBA is below LBA, no command is sent and an OK result is returned.
         while (lba <= block.LastLBA())
         {
             // Zeroing all 64 entries before each pass leaves unused entries as zero, so a short

@@ -71,6 +71,8 @@ public class DQ77KBRecognizerIDE extends DefaultRecognizer {
                 if (IsPortSizeOK(deviceInfo)) {
                     ports.add(port);
                 }
+                // The end of this device moves as its text is cut
+                nextDeviceIndex = deviceInfo.indexOf(CommonConstants.NEW_LINE + CommonConstants.NEW_LINE);
             }
             // Create channels. NOTE: 2 ports == 1 channel
             CreateChannels(result, ports, slotName, portCommutation);

@@ -221,8 +221,10 @@ public class AHCITest
                 + "00:1f.2 SATA\n\tMemory at f7e1a000 (32-bit, non-prefetchable) [size=2K]\n");
         Write(Port(0) + 0x30, 0x0400);
         Write(Port(1) + 0x30, 0x0400);
+        // the other control fields, here IPM, stay as they were
+        Write(0x1AC, 0x0300);
         new AHCIHelper().HardReset(false);
-        assertEquals(0, Native.ReadRegisterWithAutoMapping(BASE, 0x1AC));
+        assertEquals(0x0300, Native.ReadRegisterWithAutoMapping(BASE, 0x1AC));
         assertEquals(0, Native.GetPort(1)[12]);
         assertEquals(0x0400, Native.GetPort(0)[12]);
         new AHCIHelper().HardReset(true);

@@ -74,7 +74,10 @@ public class BoardRecognitionTest
     @Test
     public void ideBoardGivesReversedChannelsFromPortPairs() throws Exception
     {
-        Listings(ISA + IDE + SMBUS, "");
+        // a third host id leaves room for the ports of the device that follows
+        TestDisks.Create("c", 2, 64);
+        Listings(ISA + IDE + "00:1f.5 IDE interface: SATA Controller [IDE mode] (rev 04)\n"
+                + "\tI/O ports at f0f0 [size=8]\n\tI/O ports at f0e0 [size=4]\n\n" + SMBUS, "");
         ATAController[] controllers = new DQ77KBRecognizerIDE().Recognize();
         assertEquals(1, controllers.length);
         assertEquals(2, controllers[0].Channels().size());

@@ -79,6 +79,10 @@ public class SectorCommandsTest
         assertEquals(scsiError, Read(disk, 63, 2).Result().SCSIResult());
         assertEquals(0x10, disk.Channel().ReadB(IDERegister.ir1));
         assertEquals(1, disk.Channel().ReadB(IDERegister.ir7));
+        // each read closes what it opened
+        assertEquals(-1, disk.OpenedDeviceId());
+        // a failed native call is no timeout
+        assertEquals(scsiLinuxDeviceDisabled, Read(disk, -1, 1).Result().SCSIResult());
     }
 
     @Test
@@ -124,5 +128,9 @@ public class SectorCommandsTest
         }
         assertEquals(scsiOk, Write(source, data, 2));
         assertArrayEquals(data, Image("ko", 2, 2, null));
+        // a transfer larger than the buffer fails with its exception
+        ScsiWriteSectorsCommand tooLarge = new ScsiWriteSectorsCommand(source, new byte[512], 0, 4097, 512);
+        tooLarge.run();
+        assertTrue(((SCSIResultWithData)tooLarge.Result()).Exception() instanceof UnsupportedOperationException);
     }
 }

@@ -47,6 +47,10 @@ public class BringUpTest
         assertEquals("SCSI-SN-2", disk.SerialNumber());
         assertEquals("R7", disk.FirmwareRevision());
         assertEquals(1000, disk.SectorCount());
+        // a disk that no longer answers has no count
+        disk.CloseDevice();
+        new File(TestDisks.DIR, "sdjb.img").delete();
+        assertEquals(0, disk.SectorCount());
     }
 
     @Test

@@ -106,6 +106,8 @@ public class ScsiMaintenanceTest
         assertTrue(disk.ScsiSendDiagnostic((byte)-1).OK());
         assertTrue(disk.ScsiSendDiagnostic((byte)0).OK());
         assertEquals(2, SelfTestCode(disk));
+        // -2 sends the 8-byte page that the command announces
+        assertTrue(disk.ScsiSendDiagnostic((byte)-2).OK());
     }
 
     @Test
