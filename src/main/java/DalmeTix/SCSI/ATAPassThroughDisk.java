@@ -294,7 +294,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
 		for (int i = 0; i < 511; i++) {
 			checksum += dco.Data()[i];
 		}
-		dco.Data()[511] = (byte) ((byte) ~checksum + 1);
+		dco.Data()[511] = (byte) (~checksum + 1);
 		// ExecuteCommand gets no buffer here, so the sector must already be in the channel's copy
 		// buffer.
 		buffer.ByteBuffer().position(0);
@@ -475,7 +475,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
 		buffer.ByteBuffer().put(data);
 		// The timeout is 72 * 3600000 = 259200000, which is 72 hours if counted in milliseconds.
 		Result res = ExecuteCommand(cdb, DataDirection.ddOut, 512,
-				(int) (72 * 3600000.0));
+				72 * 3600000);
 		return res;
 	}
 
@@ -613,7 +613,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
 				.CreateATACommandBlock((byte) 0xB0,
 						feature, DataDirection.ddNone, lba, 0, true, false);
 		// The timeout is 12 * 3600000 = 43200000.
-		Result res = ExecuteCommand(cdb, (int) (12 * 3600000.0));
+		Result res = ExecuteCommand(cdb, 12 * 3600000);
 		return res;
 	}
 

@@ -264,7 +264,7 @@ public class SCSIChannel extends HDDChannel
     public char PortLetter()
     {        
         // Port 0 gives 'A', port 2 gives 'C'.
-        return (char)(__PortNumber + (new Integer('A')));
+        return (char)(__PortNumber + 'A');
     }
     
     public void UpdateDiskLetters()

@@ -73,7 +73,7 @@ public class SCSIDisk extends ATADisk
         // DeviceLetter throws.
         super(disk.Channel(), ATADeviceLocation.dlMaster, disk.OSDeviceId(), new byte[] {}, true);
 
-        __DeviceLetters = new Character(disk.DeviceLetter()).toString();
+        __DeviceLetters = String.valueOf(disk.DeviceLetter());
 
         SetByteBufferUsageMode();
 
@@ -106,8 +106,8 @@ public class SCSIDisk extends ATADisk
         byte[] cdb = new byte[6];
         cdb[0] = (byte)0x1B; //Start/Stop Unit
         // The immediate bit returns status before the unit finishes spinning.
-        cdb[1] = (byte)(ImmedBit); //Immediately return status
-        cdb[4] = (byte)(start);
+        cdb[1] = ImmedBit; //Immediately return status
+        cdb[4] = start;
         cdb[5] = control;
 
         Result result = ExecuteCommand(cdb, 20000);
@@ -442,12 +442,12 @@ public class SCSIDisk extends ATADisk
         final byte PC = LOG_SENSE_PAG_CTRL_CUMULATIVE; // 0..3: 0 current and savedthreshold 1 current and savedcumulative 2 default and saved threshold 3 default and saved cumulative
         byte[] cdb = new byte[10];
 
-        cdb[0] = (byte)(INS_LOG_SENSE);
+        cdb[0] = INS_LOG_SENSE;
         cdb[1] = 0;
         // Bit 6 is set by both the page-specified constant and PC = 1, so page control ends up as
         // 01. For example, pageCode 0x0D gives 0x4D.
         cdb[2] = (byte)(LOG_SENSE_PAGE_SPECIFIED|(PC << 6) |  (pageCode&LOG_SENSE_PAG_CODE_MASK));
-        cdb[3] = (byte)(subpageCode);
+        cdb[3] = subpageCode;
         cdb[4] = 0;
         cdb[5] = 0;
         cdb[6] = 0;
@@ -489,11 +489,11 @@ public class SCSIDisk extends ATADisk
 
         // A zero parameter list length means no data is sent; only the CDB flags take effect.
         int bufLen = 0;
-        cdb[0] = (byte)(INS_LOG_SELECT);
+        cdb[0] = INS_LOG_SELECT;
         cdb[1] = (byte)((pcr ? 2 : 0) | (sp ? 1 :0));
         // pc is cut to two bits and pageCode to six bits.
         cdb[2] = (byte)((pc << 6 & 0xc0) | (pageCode & 0x3f));
-        cdb[3] = (byte)(subpageCode);
+        cdb[3] = subpageCode;
         cdb[4] = 0;
         cdb[5] = 0;
         cdb[6] = 0;
@@ -512,7 +512,7 @@ public class SCSIDisk extends ATADisk
         byte[] cdb = new byte[6];
         // 18 bytes is the fixed-format sense length.
         int bufLen = 18;
-        cdb[0] = (byte)INS_REQUEST_SENSE;
+        cdb[0] = INS_REQUEST_SENSE;
         cdb[1] = 2;
         cdb[2] = 0;
         cdb[3] = 0;
@@ -530,7 +530,7 @@ public class SCSIDisk extends ATADisk
         CopyBuffer buffer = SCSIChannel().CopyBuffer();
 
         byte[] cdb = new byte[6];
-        cdb[0] = (byte)INS_SEND_DIAGNOSTIC;
+        cdb[0] = INS_SEND_DIAGNOSTIC;
         cdb[2] = 0;
         cdb[3] = 0;//len byte, 0 = no data
         cdb[4] = 0;//len byte - no data to transfer
@@ -539,13 +539,13 @@ public class SCSIDisk extends ATADisk
         // pass 0xFF and 0xFE as these two selectors.
         if (-1 == functionCode ) //self test
         {
-            cdb[1] = (byte)(4);
+            cdb[1] = 4;
         }
         else if (-2 == functionCode)
         {
-            cdb[1] = (byte)(16);
+            cdb[1] = 16;
             cdb[3] = 0;
-            cdb[4] = (byte)8;//len byte
+            cdb[4] = 8;//len byte
 
             // Absolute puts leave the buffer position untouched.
             buffer.ByteBuffer().put(0, (byte)0x80);
@@ -589,9 +589,9 @@ public class SCSIDisk extends ATADisk
         // 252 bytes is split big-endian across bytes 3 and 4.
         final int bufLen = 252;
         byte[] cdb = new byte[6];
-        cdb[0] = (byte)INS_RECV_DIAGNOSTIC;
-        cdb[1] = (byte)(pageCodeValid);
-        cdb[2] = (byte)(pageCode);
+        cdb[0] = INS_RECV_DIAGNOSTIC;
+        cdb[1] = pageCodeValid;
+        cdb[2] = pageCode;
         cdb[3] = (byte)((bufLen >> 8) & 0xff) ;//LEN H byte
         cdb[4] = (byte)(bufLen & 0xff) ;//LEN L byte
         cdb[5] = 0;//Control byte
@@ -1155,15 +1155,15 @@ public class SCSIDisk extends ATADisk
 
                 // 65535 is the most a two-byte count can hold.
                 long lbCount = (difference <= MAX_TRIM_RANGE) ? difference : MAX_TRIM_RANGE;
-                buffer.ByteBuffer().put((byte)(int)(lba & 0xFF));
-                buffer.ByteBuffer().put((byte)(int)((lba >> 8) & 0xFF));
-                buffer.ByteBuffer().put((byte)(int)((lba >> 16) & 0xFF));
-                buffer.ByteBuffer().put((byte)(int)((lba >> 24) & 0xFF));
-                buffer.ByteBuffer().put((byte)(int)((lba >> 32) & 0xFF));
-                buffer.ByteBuffer().put((byte)(int)((lba >> 40) & 0xFF));
+                buffer.ByteBuffer().put((byte)(lba & 0xFF));
+                buffer.ByteBuffer().put((byte)((lba >> 8) & 0xFF));
+                buffer.ByteBuffer().put((byte)((lba >> 16) & 0xFF));
+                buffer.ByteBuffer().put((byte)((lba >> 24) & 0xFF));
+                buffer.ByteBuffer().put((byte)((lba >> 32) & 0xFF));
+                buffer.ByteBuffer().put((byte)((lba >> 40) & 0xFF));
 
-                buffer.ByteBuffer().put((byte)(int)(lbCount & 0xFF));
-                buffer.ByteBuffer().put((byte)(int)((lbCount >> 8) & 0xFF));
+                buffer.ByteBuffer().put((byte)(lbCount & 0xFF));
+                buffer.ByteBuffer().put((byte)((lbCount >> 8) & 0xFF));
 
                 lba += lbCount;
 
@@ -1217,7 +1217,7 @@ public class SCSIDisk extends ATADisk
         cdb[11] = (byte)((sectorCount >> 16) & 0xFF); //Length in sectors
         cdb[12] = (byte)((sectorCount >> 8) & 0xFF); //Length in sectors
         cdb[13] = (byte)(sectorCount & 0xFF); //Length in sectors
-        cdb[14] = (byte)(0);
+        cdb[14] = 0;
 
         int deviceId = OpenDevice();
 

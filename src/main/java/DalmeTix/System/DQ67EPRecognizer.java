@@ -115,7 +115,7 @@ public class DQ67EPRecognizer extends DefaultRecognizer {
                 }
             }
         }
-        Integer[] deviceIds = (Integer[])Helper.ConvertToArray(deviceIdList, Integer.class);
+        Integer[] deviceIds = Helper.ConvertToArray(deviceIdList, Integer.class);
         // Ascending order makes index 0 the lowest host number, e.g. host2 and host0 give [0, 2].
         Arrays.sort(deviceIds);
         return deviceIds;

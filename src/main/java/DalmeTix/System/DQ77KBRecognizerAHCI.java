@@ -153,7 +153,7 @@ public class DQ77KBRecognizerAHCI extends DefaultRecognizer {
         // Only the one character before the first ':' is read, e.g. "target3:0:0" gives 3. A
         // non-digit there makes the parse throw NumberFormatException.
         number = number.substring(index - 1, index);
-        return new Integer(number);
+        return Integer.parseInt(number);
     }
 
     /**
