@@ -30,8 +30,6 @@ public class AHCIController extends HDDController
 	@Override
 	public AHCIDisk FindSourceDisk() throws IOException
 	{
-			AHCIDisk result = null;
-			
 			// Always uses channel 0, slot 0; if initialization left no AHCIDisk there, the cast
 			// throws.
 			AHCIChannel channel = Channel(0);

@@ -181,9 +181,7 @@ public class ScsiWriteSectorsCommand extends ATADiskCommand
         // Bridge results are reduced to 0, 1 or the raw error value before the checks below.
         if (__Disk instanceof IDEBridgeDisk)
         {
-          int newResult = ExtractResultForIDEBridge(jniResult);
-
-          jniResult = newResult;
+          jniResult = ExtractResultForIDEBridge(jniResult);
         }
 
         // 0 means completed and the drive status decides; 1 means timeout; anything else is an

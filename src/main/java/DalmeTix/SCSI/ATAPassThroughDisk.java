@@ -431,7 +431,6 @@ public class ATAPassThroughDisk extends SCSIDisk {
 		if (result.OK()) {
 			byte[] id = result.Bytes();
 			boolean secFeaturesSupported = (id[164] & 0x02) > 0;
-			boolean secFeaturesEnabled = (id[170] & 0x02) > 0;
 			return secFeaturesSupported;
 		} else
 			return false;
@@ -555,7 +554,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
 		int feature = 0xDA;
 		long lba = 12734208;
 		byte[] cdb = SCSIChannel
-				.CreateATACommandBlock((byte) 0xB0,
+				.CreateATACommandBlock(command,
 						feature, DataDirection.ddNone, lba, 0, true, false);
 		Result res = ExecuteCommand(cdb);
 		if (res.OK()) {
@@ -610,7 +609,7 @@ public class ATAPassThroughDisk extends SCSIDisk {
 		// becomes 0x82, giving lba 0xC24F82.
 		long lba = 0xC24F00 | Helper.ToUByte(code);
 		byte[] cdb = SCSIChannel
-				.CreateATACommandBlock((byte) 0xB0,
+				.CreateATACommandBlock(command,
 						feature, DataDirection.ddNone, lba, 0, true, false);
 		// The timeout is 12 * 3600000 = 43200000.
 		Result res = ExecuteCommand(cdb, 12 * 3600000);
@@ -630,8 +629,8 @@ public class ATAPassThroughDisk extends SCSIDisk {
 		int feature = state ? 0xD8 : 0xD9;
 		long lba = 12734208;
 		byte[] cdb = SCSIChannel
-				.CreateATACommandBlock((byte) 0xB0,
-						feature, DataDirection.ddNone, 12734208L, 0, true, false);
+				.CreateATACommandBlock(command,
+						feature, DataDirection.ddNone, lba, 0, true, false);
 		Result res = ExecuteCommand(cdb);
 		return res;
 	}

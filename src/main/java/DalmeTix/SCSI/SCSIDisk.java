@@ -382,10 +382,7 @@ public class SCSIDisk extends ATADisk
         if (LBA < 0) throw new IllegalArgumentException("LBA < 0");
         if (LBCount < 1) throw new IllegalArgumentException("LBCount < 1");
 
-        byte control = 0;
-
-
-        // LUN, location and control are not used; sectors are always 512 bytes.
+        // LUN and location are not used; sectors are always 512 bytes.
         NewWriteSectorsCommand command = new NewWriteSectorsCommand(this, copyBuffer, LBA, LBCount, 512);
         command.run();
 
@@ -411,8 +408,6 @@ public class SCSIDisk extends ATADisk
     {
         if (LBA < 0) throw new IllegalArgumentException("LBA < 0");
         if (LBCount < 1) throw new IllegalArgumentException("LBCount < 1");
-
-        byte control = 0;
 
         NewReadSectorsCommand command = new NewReadSectorsCommand(copyBuffer, this, LBA, LBCount, mode, timeOut);
         command.run();
@@ -810,7 +805,6 @@ public class SCSIDisk extends ATADisk
     Result ScsiFormatUnit (final byte fmtpinfo, final boolean longlist, final boolean fmtdata, final boolean cmplst, final byte dlist_format)
     {
         final byte INS_FORMAT_UNIT = 0x04;
-        byte control = 0;
 
 
         byte[] cdb = new byte[6];

@@ -50,12 +50,9 @@ public class DQ77KBRecognizerIDE extends DefaultRecognizer {
             // Read ports
             int nextDeviceIndex = deviceInfo.indexOf(CommonConstants.NEW_LINE + CommonConstants.NEW_LINE);
             int ioPortsIndex = -1;
-            int portsCounter = 0;
             // Array of ports
             ArrayList<String> ports = new ArrayList<String>();
             while (((ioPortsIndex = deviceInfo.indexOf("I/O ports at")) >= 0) && (ioPortsIndex < nextDeviceIndex)) {
-                // Count port (2 ports per channel)
-                ++portsCounter;
                 // Cut trash
                 deviceInfo = deviceInfo.substring(ioPortsIndex + "I/O ports at".length() + 1);
                 // We have found string similar to

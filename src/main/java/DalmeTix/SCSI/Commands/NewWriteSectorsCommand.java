@@ -72,8 +72,7 @@ public class NewWriteSectorsCommand extends ScsiWriteSectorsCommand {
             // Write an error message into a log
             AtolaLogger.WriteError(ex);
             // Form output data
-            SCSIResultWithData res = new SCSIResultWithData(ex);
-            __Result = res;
+            __Result = new SCSIResultWithData(ex);
             return; // Finish. Disk is to be closed.
         }
         // No code is to be run here except the finally block
