@@ -31,7 +31,7 @@ public class ForensicGPIOMediator extends GPIOMediator
 
     private byte[] GetUnitState()
     {
-        byte[] command = new byte[16];
+        byte[] command = new byte[FEATURE_COMMAND_SIZE];
         command[0] = GPIO_FIRST_SIGN;
         command[1] = GPIO_SECOND_SIGN;
         command[3] = 1;

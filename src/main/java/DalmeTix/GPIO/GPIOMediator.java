@@ -153,7 +153,7 @@ public class GPIOMediator
         command[5] = featureId;
         // Bytes 6 to 15 are zeroed because a per-thread buffer still holds the previous reply;
         // byte 2 is left as is. The array must be at least 16 bytes long.
-        for (int i = 6; i < 16; i++)
+        for (int i = 6; i < FEATURE_COMMAND_SIZE; i++)
             command[i] = 0;
     }
     

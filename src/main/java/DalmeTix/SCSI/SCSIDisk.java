@@ -104,7 +104,7 @@ public class SCSIDisk extends ATADisk
         byte control = 0;
 
         byte[] cdb = new byte[6];
-        cdb[0] = (byte)0x1B; //Start/Stop Unit
+        cdb[0] = SCSICommands.START_STOP_UNIT;
         // The immediate bit returns status before the unit finishes spinning.
         cdb[1] = ImmedBit; //Immediately return status
         cdb[4] = start;
@@ -150,7 +150,7 @@ public class SCSIDisk extends ATADisk
 
 
         //ATA pass-through (16) and (12) commands
-        if ((cdb[0] == (byte)0x85) || (cdb[0] == (byte)0xA1))
+        if ((cdb[0] == SCSICommands.SAT_ATA_PASSTHROUGH_16) || (cdb[0] == SCSICommands.SAT_ATA_PASSTHROUGH_12))
         {
             ATAStatusReturnDescriptor statusDesc = new ATAStatusReturnDescriptor(senseBuffer);
 
@@ -530,9 +530,9 @@ public class SCSIDisk extends ATADisk
         cdb[3] = 0;//len byte, 0 = no data
         cdb[4] = 0;//len byte - no data to transfer
         cdb[5] = 0;//Control byte
-        // byte -1 and -2 compare equal to the int values -1 and -2 after promotion, so callers
-        // pass 0xFF and 0xFE as these two selectors.
-        if (-1 == functionCode ) //self test
+        // SCSI_DIAG_DEF_SELF_TEST is byte 0xFF; a byte 0xFE compares equal to -2 after
+        // promotion, so callers pass 0xFE to select the page below.
+        if (SCSICommands.SCSI_DIAG_DEF_SELF_TEST == functionCode) //self test
         {
             cdb[1] = 4;
         }
@@ -552,7 +552,7 @@ public class SCSIDisk extends ATADisk
             buffer.ByteBuffer().put(6, (byte)0x0);
             buffer.ByteBuffer().put(7, (byte)0x0);
         }
-        else if (0 != functionCode)
+        else if (SCSICommands.SCSI_DIAG_NO_SELF_TEST != functionCode)
         {
             // The low three bits of the code become the self-test code field in bits 5 to 7.
             // SmartTest's 0x06 gives 0xC0 and 0x01 gives 0x20.
@@ -637,22 +637,22 @@ public class SCSIDisk extends ATADisk
         {
             if (extended)
             {
-                testCode = 0x06;
+                testCode = SCSICommands.SCSI_DIAG_FG_EXTENDED_SELF_TEST;
             }
             else
             {
-                testCode = 0x05;
+                testCode = SCSICommands.SCSI_DIAG_FG_SHORT_SELF_TEST;
             }
         }
         else
         {
             if (extended)
             {
-                testCode = 0x02;
+                testCode = SCSICommands.SCSI_DIAG_BG_EXTENDED_SELF_TEST;
             }
             else //short test
             {
-                testCode = 0x01;
+                testCode = SCSICommands.SCSI_DIAG_BG_SHORT_SELF_TEST;
             }
         }
 
@@ -931,7 +931,7 @@ public class SCSIDisk extends ATADisk
         cdb[10] = 0; //allocation length
         cdb[11] = 0; //allocation length
         cdb[12] = 0; //allocation length
-        cdb[13] = 0x20; //allocation length
+        cdb[13] = allocationLength;
         byte pmi = 0;
         cdb[14] = (byte)(pmi & 0x1);
 
@@ -1123,7 +1123,7 @@ public class SCSIDisk extends ATADisk
 
         final int MAX_TRIM_RANGE = (1 << 16) - 1;
         final int BUFFER_SIZE = 512;
-        final int RANGE_COUNT = 512 / 8;
+        final int RANGE_COUNT = BUFFER_SIZE / 8;
         
         Result result = new Result(true);
         
