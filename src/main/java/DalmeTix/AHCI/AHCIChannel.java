@@ -61,7 +61,7 @@ public class AHCIChannel extends SCSIChannel
 	
 	private ATARegisters __AtaAccumulator;
 	
-	private byte[] __AtaAcccumulatorResult;
+	private byte[] __AtaAccumulatorResult;
 
 	private HBAPort __HBAPort;
 	
@@ -72,7 +72,7 @@ public class AHCIChannel extends SCSIChannel
 		__BaseAddress = parentController.BaseAddress();
 		
 		__AtaAccumulator = new ATARegisters();
-		__AtaAcccumulatorResult = new byte[0];
+		__AtaAccumulatorResult = new byte[0];
 		
 		__HBAPort = new HBAPort(new int[32]);
 	}

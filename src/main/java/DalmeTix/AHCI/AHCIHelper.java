@@ -7,11 +7,11 @@ public class AHCIHelper
 	private long GetBaseAddress()
 	{
 		// Reads the controller's memory base address from the lspci output
-		final String CONST = "Memory at";
+		final String MEMORY_MARKER = "Memory at";
 		String lspciResult = Helper.RunShellCommand("lspci -s 1f.2 -v");
 		// Skips the marker and one space, then takes 8 hex digits, e.g. "Memory at f7e1a000" gives
 		// 0xf7e1a000.
-		int memStartIndex = lspciResult.indexOf(CONST) + CONST.length() + 1;
+		int memStartIndex = lspciResult.indexOf(MEMORY_MARKER) + MEMORY_MARKER.length() + 1;
 		String resultString = lspciResult.substring(memStartIndex, memStartIndex + 8);
 		
 		long result = Long.parseLong(resultString, 16);

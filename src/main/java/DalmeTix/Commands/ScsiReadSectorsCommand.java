@@ -172,8 +172,8 @@ public class ScsiReadSectorsCommand extends ATADiskCommand
 
         // The timeout bit counts only in a result that is not negative; a negative one is a failed
         // call.
-        int timeout = 1 << 16;
-        if (result >= 0 && (result & timeout) == timeout)
+        int timeoutFlag = 1 << 16;
+        if (result >= 0 && (result & timeoutFlag) == timeoutFlag)
         {
           res = SetZeroDataResult(copyBuffer, SCSIResult.scsiTimeout, result, status);
 

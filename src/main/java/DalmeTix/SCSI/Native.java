@@ -34,19 +34,19 @@ class Native {
 	 *            дескриптор устройства
 	 * @param cdb
 	 *            блок дескриптора команды
+	 * @param cdbLength
+	 *            длина блока дескриптора команды
 	 * @param direction
 	 *            направление
-	 * @param sense_buf
-	 *            буфер Sense
 	 * @param dataBuffer
 	 *            буфер данных
-	 * @param sectorSize
-	 *            размер сектора
+	 * @param dataBufferSize
+	 *            размер буфера данных
 	 * @param timeout
 	 *            тайм-аут
 	 * @return результат
 	 */
 	static native byte[] ExecuteCommand(int deviceDescriptor,
-			byte[] cdb, int direction, int sense_buf, ByteBuffer dataBuffer,
-			int sectorSize, int timeout);
+			byte[] cdb, int cdbLength, int direction, ByteBuffer dataBuffer,
+			int dataBufferSize, int timeout);
 }

@@ -750,7 +750,7 @@ public class SCSIDisk extends ATADisk
     {
         final byte INS_INQUIRY = 0x12;
         byte control = 0;
-        final byte EVPD_BIT = (byte)(1<<7);
+        final byte UNIT_SERIAL_NUMBER_PAGE = (byte)0x80;
         final byte allocationLength = 96;
 
         byte[] cdb = new byte[6];
@@ -769,10 +769,10 @@ public class SCSIDisk extends ATADisk
             byte[] inquiryData = new byte[allocationLength];
             Helper.GetBytesFromByteBuffer(result.DataBuffer(), inquiryData);
             SetInquiryData(inquiryData);
-            // Setting bit 0 of byte 1 requests vital product data. The constant's value 0x80 is
-            // used here as the page code, which selects the Unit Serial Number page.
+            // Setting bit 0 of byte 1 requests vital product data, and page code 0x80 selects the
+            // Unit Serial Number page.
             cdb[1] = 1; //EVPD BIT
-            cdb[2] = EVPD_BIT; //PAGE CODE
+            cdb[2] = UNIT_SERIAL_NUMBER_PAGE; //PAGE CODE
             result = ExecuteCommand(cdb, DataDirection.ddIn, allocationLength, 20000);
             byte[] serialNumberData = new byte[allocationLength];
             Helper.GetBytesFromByteBuffer(result.DataBuffer(), serialNumberData);
